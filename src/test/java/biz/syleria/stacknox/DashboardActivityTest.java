@@ -26,9 +26,11 @@ import biz.syleria.stacknox.database.DataHandler;
 import java.io.File;
 import java.util.List;
 
+import static biz.syleria.stacknox.MainActivityTest.click;
 import static biz.syleria.stacknox.MainActivityTest.latestToast;
 import static biz.syleria.stacknox.MainActivityTest.setupVault;
 import static biz.syleria.stacknox.MainActivityTest.string;
+import static biz.syleria.stacknox.MainActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -40,14 +42,6 @@ public class DashboardActivityTest {
 
     private static DashboardActivity open(String password) {
         return Robolectric.buildActivity(DashboardActivity.class, setupVault(password)).setup().get();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
     }
 
     static void createRecord(DashboardActivity activity, String tag, String value, String key) {
@@ -221,8 +215,8 @@ public class DashboardActivityTest {
 
     private static String login(String password) {
         MainActivity main = MainActivityTest.start();
-        MainActivityTest.type(main, R.id.txtPassword, password);
-        MainActivityTest.click(main, R.id.btnLogin);
+        type(main, R.id.txtPassword, password);
+        click(main, R.id.btnLogin);
         return latestToast();
     }
 

@@ -1,6 +1,7 @@
 package biz.syleria.stacknox;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Intent;
@@ -39,11 +40,11 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }
 
-    static void type(MainActivity activity, int id, String text) {
+    static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    static void click(MainActivity activity, int id) {
+    static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
 
