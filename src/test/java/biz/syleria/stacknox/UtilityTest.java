@@ -1,7 +1,15 @@
 package biz.syleria.stacknox;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +29,27 @@ public class UtilityTest {
         assertNotEquals(encrypted, Utility.encrypt("value", "other"));
         assertEquals("value", Utility.decrypt(encrypted, "key"));
         assertNotEquals("value", Utility.decrypt(encrypted, "other"));
+    }
+
+    /** A document provider that keeps a file path, as the media store does. */
+    public static class PathProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"/sdcard" + uri.getPath()});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void pathOfChosenDocument() {
+        Robolectric.setupContentProvider(PathProvider.class, "documents");
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("/sdcard/backup.txt", Utility.getPath(context, Uri.parse("content://documents/backup.txt")));
     }
 
     @Test
