@@ -58,18 +58,12 @@ public class MainActivity extends Activity {
             if (!fingerprintManager.isHardwareDetected()) {
                 // No fingerprint scanner
                 txtInstruct.setText(R.string.finger_auth_no_support);
-            }
-
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+            } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 txtInstruct.setText(R.string.finger_auth_permission);
-            }
-
-            if (!fingerprintManager.hasEnrolledFingerprints()) {
+            } else if (!fingerprintManager.hasEnrolledFingerprints()) {
                 // No fingerprint is registered
                 txtInstruct.setText(R.string.finger_auth_configure);
-            }
-
-            if (!keyguardManager.isKeyguardSecure()) {
+            } else if (!keyguardManager.isKeyguardSecure()) {
                 // Device not secured by a lock screen
                 txtInstruct.setText(R.string.finger_auth_lockscreen);
             } else {

@@ -27,6 +27,7 @@ import biz.syleria.stacknox.database.ProfileHandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,8 @@ public class MainActivityTest {
         assertEquals(string(R.string.finger_auth_no_support), instruction(false, true, true, true));
         assertEquals(string(R.string.finger_auth_permission), instruction(true, false, true, true));
         assertEquals(string(R.string.finger_auth_configure), instruction(true, true, false, true));
+        // With a part missing, no fingerprint login was started
+        assertThrows(IllegalStateException.class, fingerprint(true, true, false, true)::authenticationSucceeds);
         assertEquals(string(R.string.finger_auth_lockscreen), instruction(true, true, true, false));
     }
 
