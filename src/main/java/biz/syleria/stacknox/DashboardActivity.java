@@ -80,6 +80,7 @@ public class DashboardActivity extends Activity {
 			// Go back to main activity
 			Intent intent = new Intent(this, MainActivity.class);
 			startActivity(intent);
+			finish();
 		}	
 		
 		dataScrollView = (ScrollView) findViewById(R.id.dataScrollView);
@@ -592,9 +593,8 @@ public class DashboardActivity extends Activity {
 								value.setVisibility(View.VISIBLE);
 								txtKey.setVisibility(View.GONE);
 								v.setVisibility(View.GONE);
+								v.setOnClickListener(null);
 							}
-							
-							v.setOnClickListener(null);
 						}
 					});					
 				}

@@ -106,6 +106,7 @@ public class DashboardActivityTest {
         Intent intent = setupVault("secret").putExtra("credential", "wrong");
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
