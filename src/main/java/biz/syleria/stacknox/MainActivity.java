@@ -122,23 +122,20 @@ public class MainActivity extends Activity {
     }
 
     public void gpVisit(View v) {
-        String facebookUrl = "https://plus.google.com/u/0/+SampleOrg/posts";
+        String googlePlusUrl = "https://plus.google.com/u/0/+SampleOrg/posts";
 
-        internetVisit(facebookUrl);
+        internetVisit(googlePlusUrl);
     }
 
     public void siteVisit(View v) {
-        String facebookUrl = "http://www.sampleorg.example";
+        String siteUrl = "http://www.sampleorg.example";
 
-        internetVisit(facebookUrl);
+        internetVisit(siteUrl);
     }
 
     private void internetVisit(String link) {
-        Intent sendIntent = new Intent(Intent.ACTION_SEND);
-        String sharerUrl = link;
-
-        Intent shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sharerUrl));
-        startActivity(shareIntent);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        startActivity(viewIntent);
     }
 
     @Override
@@ -166,7 +163,7 @@ public class MainActivity extends Activity {
             btnLogin.setVisibility(View.GONE);
             txtPassword.setVisibility(View.VISIBLE);
             btnSetup.setVisibility(View.VISIBLE);
-            txtPassword2.setVisibility((View.VISIBLE));
+            txtPassword2.setVisibility(View.VISIBLE);
             txtInstruct.setVisibility(View.GONE);
             txtOr.setVisibility(View.GONE);
             imgFinger.setVisibility(View.GONE);
