@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -157,9 +158,9 @@ public class DashboardActivity extends Activity {
 		ProfileHandler profileDatabase = new ProfileHandler(this);
 		profileDatabase.open();
 		
-		Profile profile2 = profileDatabase.getRecordByTag("credential");
+		Profile profile = profileDatabase.getRecordByTag("credential");
 		
-		stringBuilder.insert(0, profile2.getValue());
+		stringBuilder.insert(0, profile.getValue());
 		
 		profileDatabase.close();
 		
@@ -552,7 +553,7 @@ public class DashboardActivity extends Activity {
 					txtKeyLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);	
 					txtKeyLayout.setMarginEnd(280);
 					txtKey.setHint(getResources().getString(R.string.key_hint));
-					txtKey.setInputType(128);								
+					txtKey.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);								
 					keyContainer.addView(txtKey, txtKeyLayout);
 					txtKey.setVisibility(View.GONE);
 					
